@@ -200,6 +200,7 @@ public class MainActivity extends Activity implements
 	}
 
 	private void getHttpImages(final String query) {
+		currquery = query;
 		currURL = query;
 		if (!query.startsWith("http"))
 			currURL = "http://" + query;
@@ -213,7 +214,7 @@ public class MainActivity extends Activity implements
 				SPUtils.writeData(SP_FIlE, query, currURL);
 				// The HTML is kept so deepSearch can parse it again if the user confirms.
 				html = info.result;
-				Document doc = Jsoup.parse(html);
+				Document doc = Jsoup.parse(html, currURL);
 				Elements links = doc.select("a[href]");
 				Log.i("spl", "链接总数: " + links.size());
 				List<String> useLinks=getUseableLinks(links);
@@ -309,7 +310,7 @@ public class MainActivity extends Activity implements
 							// adding images or advancing numCurrLinks.
 							if(stopGrab) return;;
 							String html = info.result;
-							Document doc = Jsoup.parse(html);
+							Document doc = Jsoup.parse(html, href);
 							List<Element> imgs = doc.getElementsByTag("img");
 							List<String> temp=new ArrayList<String>();
 							for (Element img : imgs) {
@@ -349,6 +350,7 @@ public class MainActivity extends Activity implements
 		if (numCurrLinks>=numTotalLinks) {
 			pb_hor.setVisibility(View.GONE);
 			update_infobar(currURL);
+			inDeepSearch = false;
 		}
 	}
 
