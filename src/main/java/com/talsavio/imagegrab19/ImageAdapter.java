@@ -77,8 +77,7 @@ public class ImageAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = View.inflate(context, R.layout.item, null);
 		ImageView iv = (ImageView) convertView.findViewById(R.id.iv_img);
-		String path = list.get(position);
-		Picasso.with(context).load(path.startsWith("http") ? path : "file://" + path).into(iv);
+		showImage(context, list.get(position), iv);
 		CheckBox box = (CheckBox) convertView.findViewById(R.id.right_box);
 		box.setChecked(checkList.get(position));
 		box.setOnClickListener(new View.OnClickListener() {
@@ -88,5 +87,10 @@ public class ImageAdapter extends BaseAdapter {
 			}
 		});
 		return convertView;
+	}
+
+	/** 显示一张图片: 网址, 或下载文件夹中的本地路径 */
+	public static void showImage(Context context, String path, ImageView iv) {
+		Picasso.with(context).load(path.startsWith("http") ? path : "file://" + path).into(iv);
 	}
 }

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
+import com.talsavio.imagegrab19.ImageAdapter;
 import com.talsavio.imagegrab19.R;
 
 /**
@@ -67,8 +67,7 @@ public class DragImageActivity extends Activity {
 		pos = p;
 		iv.setTranslationX(0);
 		iv.setTranslationY(0);
-		String path = urls[pos];
-		Picasso.with(this).load(path.startsWith("http") ? path : "file://" + path).into(iv);
+		ImageAdapter.showImage(this, urls[pos], iv);
 		tv_pageno.setText((pos + 1) + "/" + urls.length);
 	}
 }
