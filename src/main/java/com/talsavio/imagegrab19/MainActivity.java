@@ -220,10 +220,13 @@ public class MainActivity extends Activity implements
 				List<String> useLinks=getUseableLinks(links);
 				Log.i("spl", "过滤后,链接总数: " + useLinks.size());
 				List<Element> imgs = doc.getElementsByTag("img");
-				// The list and the de-dup map are cleared before the new home page fills them;
-				// deep search then adds to these same collections.
+				// The list is cleared and the de-dup map replaced before the new home page fills them;
+				// deep search then adds to these same collections. A deep search still running for an
+				// earlier page ends here, and its late callbacks see the new map and add nothing.
+				inDeepSearch = false;
+				pb_hor.setVisibility(View.GONE);
 				list.clear();
-				mapImages.clear();
+				mapImages = new HashMap<String, String>();
 				for (Element img : imgs) {
 					String src = img.attr("abs:src");
 					if (!mapImages.containsKey(src)) {
@@ -267,7 +270,7 @@ public class MainActivity extends Activity implements
 		List<String> lstLinks=new ArrayList<String>();
 		String home=currURL;
 		for(Element link:links) {
-			String href=link.attr("href");
+			String href=link.attr("abs:href");
 			if(href.equals("")) continue;
 			if(href.equals(home)) continue;
 			if(href.startsWith("javascript")) continue;
@@ -288,7 +291,7 @@ public class MainActivity extends Activity implements
 	private void deepSearch(String html) {
 		inDeepSearch=true;
 		stopGrab=false;
-		Document doc = Jsoup.parse(html);
+		Document doc = Jsoup.parse(html, currURL);
 		Elements links = doc.select("a[href]");
 		Log.i("spl", "链接总数: " + links.size());
 		List<String> useLinks=getUseableLinks(links);
@@ -300,15 +303,21 @@ public class MainActivity extends Activity implements
 		pb_hor.setVisibility(View.VISIBLE);
 		pb_hor.setMax(numTotalLinks);
 		pb_hor.setProgress(numCurrLinks);
+		if (numTotalLinks == 0) {
+			pb_hor.setVisibility(View.GONE);
+			inDeepSearch = false;
+		}
+		final Map<String, String> images = mapImages;
 		for(final String href:useLinks){
 			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.GET, href,
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> info) {
-							// After a back press sets stopGrab, late responses are dropped without
-							// adding images or advancing numCurrLinks.
-							if(stopGrab) return;;
+							// After a back press sets stopGrab, or a new search replaces mapImages,
+							// late responses are dropped without adding images or advancing
+							// numCurrLinks.
+							if(stopGrab || images != mapImages) return;;
 							String html = info.result;
 							Document doc = Jsoup.parse(html, href);
 							List<Element> imgs = doc.getElementsByTag("img");
@@ -331,7 +340,7 @@ public class MainActivity extends Activity implements
 						}
 						@Override
 						public void onFailure(HttpException e, String s) {
-							if(stopGrab) return;;
+							if(stopGrab || images != mapImages) return;;
 							update_final(href);
 						}
 					});
@@ -581,7 +590,7 @@ public class MainActivity extends Activity implements
 			stopGrab=true;
 			adapter.notifyDataSetChanged();
 			pb_hor.setVisibility(View.GONE);
-			update_infobar(currquery);
+			update_infobar(currURL);
 			inDeepSearch=false;
 			SPUtils.showToast("深度抓取已经终止");
 			return;

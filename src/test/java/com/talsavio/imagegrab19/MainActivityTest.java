@@ -192,7 +192,7 @@ public class MainActivityTest {
 		a.onBackPressed();
 		assertEquals("深度抓取已经终止", toast());
 		assertEquals(View.GONE, a.pb_hor.getVisibility());
-		assertEquals("在" + host + "中总共抓到1张图片!", a.tv.getText().toString());
+		assertEquals("在http://" + host + "中总共抓到1张图片!", a.tv.getText().toString());
 		release.countDown();
 		served.await();
 		for (int i = 0; i < 20; i++) {
