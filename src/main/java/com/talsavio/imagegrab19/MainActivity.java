@@ -405,7 +405,6 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long l) {
-		String itemAtPosition = (String) parent.getItemAtPosition(position);
 		Intent intent = new Intent(this, DragImageActivity.class);
 		// The whole list is passed with the tapped position, so the viewer opens on that image.
 		intent.putExtra("url", listToArray());
