@@ -143,15 +143,14 @@ public class MainActivity extends Activity implements
 				arr[index] = key;
 				index++;
 			}
-			final String[] farr = arr;
 			new AlertDialog.Builder(this)
 					.setTitle("历史记录")
-					.setItems(farr,
+					.setItems(arr,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									MainActivity.this.onQueryTextSubmit(farr[which]);
+									MainActivity.this.onQueryTextSubmit(arr[which]);
 									dialog.dismiss();
 								}
 							}).setPositiveButton("确定", null).show();
