@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements
 							// After a back press sets stopGrab, or a new search replaces mapImages,
 							// late responses are dropped without adding images or advancing
 							// numCurrLinks.
-							if(stopGrab || images != mapImages) return;;
+							if(stopGrab || images != mapImages) return;
 							String html = info.result;
 							Document doc = Jsoup.parse(html, href);
 							List<Element> imgs = doc.getElementsByTag("img");
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements
 						}
 						@Override
 						public void onFailure(HttpException e, String s) {
-							if(stopGrab || images != mapImages) return;;
+							if(stopGrab || images != mapImages) return;
 							update_final(href);
 						}
 					});
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements
 		if(isHorizon){
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		}else{
-			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);;
+			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
 		
 		pd.setTitle("提示信息");
